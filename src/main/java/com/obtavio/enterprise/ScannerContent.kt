@@ -1,0 +1,99 @@
+/*
+ * Renders the cargo scanner screen from state holders owned by the caller, so values survive
+ * recomposition and the caller shares them. Codes come from manual entry or the ML Kit scanner,
+ * and both go through one search helper. A status update posts the code, action and station. On
+ * success it clears the cached stats and shipments, then looks the code up again so the screen
+ * shows the new status.
+ */
+package com.obtavio.enterprise
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import org.json.JSONObject
+
+@Composable
+private fun MainActivity.ScannerContent(
+    scannerLoading: MutableState<Boolean>,
+    scannerResult: MutableState<JSONObject?>,
+    scannedCode: MutableState<String>,
+    selectedStation: MutableState<String>,
+    branchLoading: MutableState<Boolean>,
+    branchError: MutableState<String?>,
+    canUpdateCargo: MutableState<Boolean>,
+    updateLoading: MutableState<Boolean>,
+    updateMessage: MutableState<String?>,
+    selectedAction: MutableState<String>
+) {
+    // Manual typing and camera scans both come through here, so lookup, loading and message state
+    // are handled the same way for each.
+    fun searchScannerCode(code: String) {
+        scannerScreenSearchCode(
+            scannedCode = scannedCode,
+            scannerLoading = scannerLoading,
+            scannerResult = scannerResult,
+            updateMessage = updateMessage,
+            code = code
+        )
+    }
+
+    // An update click is ignored unless updating is allowed, none is already running, the code is
+    // non-blank and the station matches the selected one. branchReady likewise depends only on a
+    // station being selected.
+    ScannerScreen(
+        loading = scannerLoading.value,
+        cargo = scannerResult.value,
+        manualCode = scannedCode.value,
+        onManualCodeChanged = { searchScannerCode(it) },
+        onScanClicked = {
+            GmsBarcodeScanning.getClient(this@ScannerContent).startScan()
+                .addOnSuccessListener { barcode ->
+                    val code = (barcode.rawValue ?: "").trim()
+                    // A barcode with no raw value trims to empty and gets a toast instead of a
+                    // search for an empty code.
+                    if (code.isEmpty()) toast("Barcode haina code") else searchScannerCode(code)
+                }
+                .addOnFailureListener { error ->
+                    toast("Scanner haikufunguka: ${error.message}")
+                }
+        },
+        onProfile = { showModernProfile() },
+        onNotifications = { showNotifications() },
+        onLogout = { confirmLogout() },
+        onDashboard = { dashboardScreen() },
+        onActionSelected = { selectedAction.value = it },
+        onStationSelected = { },
+        selectedStation = selectedStation.value,
+        branchReady = selectedStation.value.isNotBlank(),
+        branchLoading = branchLoading.value,
+        branchError = branchError.value,
+        canUpdateCargo = canUpdateCargo.value,
+        updateLoading = updateLoading.value,
+        onUpdateClicked = { code, action, station ->
+            if (!canUpdateCargo.value || updateLoading.value || code.isBlank() || selectedStation.value.isBlank() || station != selectedStation.value) return@ScannerScreen
+            updateLoading.value = true
+            request("/scan/update", "POST", JSONObject().put("barcode", code).put("scan_action", action).put("location", station)) { response ->
+                updateLoading.value = false
+                // Loading is cleared just above, before branching, so both outcomes re-enable
+                // updates. A response without a success field counts as a failure, because
+                // optBoolean defaults to false.
+                val ok = response.optBoolean("success")
+                // The server's message is used when present. The local text is only a fallback
+                // when the response has no message.
+                updateMessage.value = response.optString("message", if (ok) "Status updated" else "Status update failed")
+                if (ok) {
+                    // The status change makes the cached dashboard stats and shipment list stale,
+                    // so both are dropped to force a reload.
+                    cachedDashboardStats = null
+                    cachedShipments = null
+                    // Looking the code up again replaces the cargo on screen with its updated
+                    // status.
+                    lookupScannerCode(code) { scannerResult.value = it }
+                } else {
+                    toast(updateMessage.value ?: "Status update failed")
+                }
+            }
+        },
+        updateMessage = updateMessage.value
+    )
+}
