@@ -21,7 +21,9 @@ import java.util.Locale
 import java.util.concurrent.Executors
 
 object ApiClient {
-  private const val BASE = "https://shipping-portal.example/api"
+  private const val DEFAULT_BASE = "https://shipping-portal.example/api"
+  // The system property obtavio.api, read on each request, points the app at another portal.
+  private val BASE get() = System.getProperty("obtavio.api", DEFAULT_BASE)
   private const val COOKIE = "session_cookie"
   private const val PREFS = "safari_secure_session"
 

@@ -39,9 +39,9 @@ import org.json.JSONObject
  * alike.
  */
 object DashboardScreen {
-    private val navy = Color(0xFF192F55)
-    private val blue = Color(0xFF095BC3)
-    private val muted = Color(0xFF7789A5)
+    internal val navy = Color(0xFF192F55)
+    internal val blue = Color(0xFF095BC3)
+    internal val muted = Color(0xFF7789A5)
     private val bg = Color(0xFFF4F7FC)
     private val borderColor = Color(0xFFE8EEF5)
 

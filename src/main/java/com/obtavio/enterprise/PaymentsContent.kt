@@ -7,9 +7,9 @@ package com.obtavio.enterprise
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MainActivity.PaymentsContent() {
+internal fun MainActivity.PaymentsContent() {
     PaymentsScreen(
-        onDashboard = { dashboardScreen() },
+        onBack = { dashboardScreen() },
         onProfile = { showModernProfile() },
         onNotifications = { showNotifications() },
         onLogout = { confirmLogout() }

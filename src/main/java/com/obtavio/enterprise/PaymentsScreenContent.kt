@@ -10,7 +10,7 @@ class PaymentsScreenContent(private val activity: MainActivity) {
     fun invoke() {
 
                 com.obtavio.enterprise.PaymentsScreen(
-                    onDashboard = { activity.dashboardScreen() },
+                    onBack = { activity.dashboardScreen() },
                     onProfile = { activity.showModernProfile() },
                     onNotifications = { activity.showNotifications() },
                     onLogout = { activity.confirmLogout() }

@@ -13,7 +13,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import org.json.JSONObject
 
 @Composable
-private fun MainActivity.ScannerContent(
+internal fun MainActivity.ScannerContent(
     scannerLoading: MutableState<Boolean>,
     scannerResult: MutableState<JSONObject?>,
     scannedCode: MutableState<String>,
@@ -38,14 +38,14 @@ private fun MainActivity.ScannerContent(
     }
 
     // An update click is ignored unless updating is allowed, none is already running, the code is
-    // non-blank and the station matches the selected one. branchReady likewise depends only on a
+    // non-blank and the station matches the selected one. stationConfigured likewise depends only on a
     // station being selected.
     ScannerScreen(
         loading = scannerLoading.value,
-        cargo = scannerResult.value,
-        manualCode = scannedCode.value,
-        onManualCodeChanged = { searchScannerCode(it) },
-        onScanClicked = {
+        result = scannerResult.value,
+        code = scannedCode.value,
+        onLookup = { searchScannerCode(it) },
+        onCamera = {
             GmsBarcodeScanning.getClient(this@ScannerContent).startScan()
                 .addOnSuccessListener { barcode ->
                     val code = (barcode.rawValue ?: "").trim()
@@ -60,16 +60,16 @@ private fun MainActivity.ScannerContent(
         onProfile = { showModernProfile() },
         onNotifications = { showNotifications() },
         onLogout = { confirmLogout() },
-        onDashboard = { dashboardScreen() },
-        onActionSelected = { selectedAction.value = it },
-        onStationSelected = { },
-        selectedStation = selectedStation.value,
-        branchReady = selectedStation.value.isNotBlank(),
-        branchLoading = branchLoading.value,
-        branchError = branchError.value,
-        canUpdateCargo = canUpdateCargo.value,
-        updateLoading = updateLoading.value,
-        onUpdateClicked = { code, action, station ->
+        onBack = { dashboardScreen() },
+        onActionChange = { selectedAction.value = it },
+        onStationChange = { },
+        station = selectedStation.value,
+        stationConfigured = selectedStation.value.isNotBlank(),
+        stationLoading = branchLoading.value,
+        stationError = branchError.value,
+        allowStatusUpdates = canUpdateCargo.value,
+        updating = updateLoading.value,
+        onUpdateStatus = { code, action, station ->
             if (!canUpdateCargo.value || updateLoading.value || code.isBlank() || selectedStation.value.isBlank() || station != selectedStation.value) return@ScannerScreen
             updateLoading.value = true
             request("/scan/update", "POST", JSONObject().put("barcode", code).put("scan_action", action).put("location", station)) { response ->

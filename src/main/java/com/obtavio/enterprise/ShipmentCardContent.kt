@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
  * Implements the ColumnScope content-lambda type, so an instance can be passed wherever a
  * Column-scoped content block is expected. The scope argument is never used.
  */
-class ShipmentCardContent(private val status: String, private val code: String, private val receiver: String) : @Composable ColumnScope.() -> Unit {
+class ShipmentCardContent(private val status: String, private val code: String, private val receiver: String) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scopecolumn: ColumnScope) {
         Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

@@ -7,7 +7,7 @@ package com.obtavio.enterprise
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MainActivity.ShipmentWizardContent() {
+internal fun MainActivity.ShipmentWizardContent() {
     CreateShipmentWizard(
         onBack = { shipmentsScreen() },
         onCreated = { shipment ->
