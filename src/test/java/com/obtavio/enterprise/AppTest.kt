@@ -57,9 +57,12 @@ abstract class AppTest {
 
     /** The latest framework dialog once it shows with this title. */
     fun dialog(title: String): AlertDialog {
-        rule.waitUntil(10_000) {
-            val latest = ShadowAlertDialog.getLatestAlertDialog()
-            latest != null && latest.isShowing && shadowOf(latest).title == title
+        // Polled with real pauses: the compose rule's waitUntil missed framework dialogs here.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == title } != true) {
+            check(System.currentTimeMillis() < deadline) { "no dialog titled $title" }
+            Thread.sleep(20)
+            rule.waitForIdle()
         }
         return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
