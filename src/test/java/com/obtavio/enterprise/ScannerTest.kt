@@ -1,0 +1,115 @@
+package com.obtavio.enterprise
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class ScannerTest : AppTest() {
+    private fun openScanner(user: String = "amina", password: String = "cargo123") {
+        loginToDashboard(user, password)
+        rule.onNodeWithText("Track Shipment").performClick()
+        waitFor(if (user == "amina") "Branch profile: Muscat" else "User branch haijaunganishwa")
+    }
+
+    private fun lookup(code: String) {
+        rule.onNode(hasSetTextAction() and isEnabled()).performTextReplacement(code)
+        rule.onNodeWithText("⌕  Fetch Shipment Data").performClick()
+    }
+
+    private fun shows(label: String, value: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(value) and hasAnySibling(hasText(label))).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun choose(action: String) {
+        rule.onNodeWithText("View Info Only  ▾").performScrollTo().performClick()
+        rule.onNodeWithText(action).performClick()
+    }
+
+    private val update get() = rule.onNodeWithText("Update Status ✓").performScrollTo()
+
+    @Test
+    fun typedTrackingNumberShowsTheShipment() {
+        openScanner()
+        lookup("TRK1003")
+        shows("Shipment Number", "SC-1003")
+        shows("Receiver", "Neema Paul")
+        shows("Route", "Muscat → Dar es Salaam")
+        shows("Cargo Status", "Pending")
+        shows("Balance Due", "85.5")
+    }
+
+    @Test
+    fun unknownCodeShowsPortalMessage() {
+        openScanner()
+        lookup("NOPE-42")
+        waitFor("Imeshindikana")
+        rule.onNodeWithText("Code haijapatikana").assertExists()
+    }
+
+    @Test
+    fun branchUserUpdatesStatus() {
+        openScanner()
+        lookup("TRK1003")
+        shows("Cargo Status", "Pending")
+        choose("Packed")
+        update.performClick()
+        rule.onNodeWithText("Thibitisha").performClick()
+        waitFor("Imefanikiwa")
+        rule.onNodeWithText("Status updated to Packed").assertExists()
+        shows("Cargo Status", "Packed")
+        assertEquals("Packed", synchronized(portal) { portal.shipments.first { it.getInt("id") == 3 }.getString("status") })
+        assertNull(rule.activity.cachedDashboardStats)
+        assertNull(rule.activity.cachedShipments)
+    }
+
+    @Test
+    fun userWithoutBranchOrPermissionCannotUpdate() {
+        openScanner("khalid", "view123")
+        lookup("TRK1003")
+        shows("Cargo Status", "Pending")
+        choose("Packed")
+        update.assertIsNotEnabled()
+        rule.onNodeWithText("Branch haijathibitishwa. Wasiliana na administrator.").assertExists()
+    }
+
+    @Test
+    fun manyBoxShipmentNeedsABoxCode() {
+        openScanner()
+        lookup("SC-1002")
+        shows("Shipment Number", "SC-1002")
+        choose("Packed")
+        update.assertIsNotEnabled()
+        rule.onNodeWithText("Shipment hii ina boxes nyingi", substring = true).assertExists()
+        lookup("TRK1002-2")
+        shows("Code", "TRK1002-2")
+        update.assertIsEnabled()
+    }
+
+    @Test
+    fun cameraLooksUpWhatItSees() {
+        openScanner()
+        System.setProperty("obtavio.scan", "TRK1005")
+        rule.onNodeWithText("⌖  Scan Barcode").performScrollTo().performClick()
+        shows("Receiver", "Asha Mussa")
+
+        System.setProperty("obtavio.scan", " ")
+        rule.onNodeWithText("⌖  Scan Barcode").performClick()
+        rule.waitForIdle()
+        assertEquals("Barcode haina code", ShadowToast.getTextOfLatestToast())
+
+        System.clearProperty("obtavio.scan")
+        rule.onNodeWithText("⌖  Scan Barcode").performClick()
+        rule.waitForIdle()
+        assert(ShadowToast.getTextOfLatestToast().startsWith("Scanner haikufunguka: "))
+    }
+}
