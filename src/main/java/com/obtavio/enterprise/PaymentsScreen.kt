@@ -48,6 +48,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -133,7 +134,7 @@ fun PaymentsScreen(onBack:()->Unit, onProfile:()->Unit, onNotifications:()->Unit
                     PayMetric("Due Balance", metrics.cash("due_amount"), Modifier.weight(1f), Color(0xFFFFF7ED), Color(0xFFEA580C))
                     PayMetric("Partial", metrics.cash("partial_amount"), Modifier.weight(1f), Color(0xFFFEF3C7), Color(0xFFD97706))
                 }
-                OutlinedTextField(q, { q = it }, label = { androidx.compose.material3.Text("Payment Search") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardActions = KeyboardActions(onSearch={reload()}), shape = RoundedCornerShape(14.dp))
+                OutlinedTextField(q, { q = it }, label = { androidx.compose.material3.Text("Payment Search") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch={reload()}), shape = RoundedCornerShape(14.dp))
                 // The order of the replaces matters. "Partial Paid" must become "Partial" first,
                 // or the second replace would turn it into "Partial CLEARED". The replace is
                 // case-sensitive, so "Unpaid" is left as it is.
