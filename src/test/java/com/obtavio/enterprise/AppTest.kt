@@ -12,15 +12,19 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import portal.Portal
 
-/** Runs MainActivity against a fresh portal stand-in, as the start does. */
+const val TALL = "w411dp-h1400dp"
+
+/**
+ * Runs MainActivity against a fresh portal stand-in, as the start does. Screens taller than the
+ * default one get a tall-screen qualifier on their class; the payments dialog cannot have one
+ * (a Compose dialog with a text field never idles under Robolectric with size qualifiers).
+ */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h1400dp")
 abstract class AppTest {
     val portal = Portal()
 

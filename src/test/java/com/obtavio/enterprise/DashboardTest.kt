@@ -11,7 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = TALL)
 class DashboardTest : AppTest() {
     private fun metric(title: String, value: String) {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = TALL)
 class LoginTest : AppTest() {
     @Test
     fun seedUserReachesDashboard() {

@@ -13,8 +13,10 @@ import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+@Config(qualifiers = TALL)
 class ScannerTest : AppTest() {
     private fun openScanner(user: String = "amina", password: String = "cargo123") {
         loginToDashboard(user, password)

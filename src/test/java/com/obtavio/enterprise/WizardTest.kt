@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = TALL)
 class WizardTest : AppTest() {
     private fun field(label: String, index: Int = 0) =
         rule.onAllNodesWithText(label).filter(hasSetTextAction())[index].apply { performScrollTo() }
