@@ -116,7 +116,7 @@ fun PaymentsScreen(onBack:()->Unit, onProfile:()->Unit, onNotifications:()->Unit
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         item("header") {
-            Box(Modifier.fillMaxWidth().background(Brush.horizontalGradient(listOf(Color(0xFF22F21B), Color(0xFF10C3FF), Color(0xFF168FFF)))).padding(18.dp, 42.dp, 18.dp, 26.dp)) {
+            Column(Modifier.fillMaxWidth().background(Brush.horizontalGradient(listOf(Color(0xFF22F21B), Color(0xFF10C3FF), Color(0xFF168FFF)))).padding(18.dp, 42.dp, 18.dp, 26.dp)) {
                 Row(verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
                     Column(Modifier.weight(1f)) { Text("SC", color = bluePay, fontSize = 27.sp, fontWeight = FontWeight.Black); Text("SAFARI CARGO", color = Color.White, fontWeight = FontWeight.Bold); Text("COURIER • CLEARANCE • LOGISTICS", color = Color.White, fontSize = 9.sp) }
                     Row { IconButton(onBack){Icon(Icons.Default.ArrowBack,null,tint=Color.White)}; IconButton(onProfile){Icon(Icons.Default.Person,null,tint=Color.White)}; IconButton(onNotifications){Icon(Icons.Default.Notifications,null,tint=Color.White)}; IconButton(onLogout){Icon(Icons.Default.Logout,null,tint=Color.White)} }
