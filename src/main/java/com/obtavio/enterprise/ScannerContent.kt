@@ -38,8 +38,8 @@ internal fun MainActivity.ScannerContent(
     }
 
     // An update click is ignored unless updating is allowed, none is already running, the code is
-    // non-blank and the station matches the selected one. stationConfigured likewise depends only on a
-    // station being selected.
+    // non-blank and the station matches the selected one. stationConfigured likewise depends only
+    // on a station being selected.
     ScannerScreen(
         loading = scannerLoading.value,
         result = scannerResult.value,
