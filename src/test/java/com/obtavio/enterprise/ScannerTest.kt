@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -112,6 +113,6 @@ class ScannerTest : AppTest() {
         System.clearProperty("obtavio.scan")
         rule.onNodeWithText("⌖  Scan Barcode").performClick()
         rule.waitForIdle()
-        assert(ShadowToast.getTextOfLatestToast().startsWith("Scanner haikufunguka: "))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Scanner haikufunguka: "))
     }
 }

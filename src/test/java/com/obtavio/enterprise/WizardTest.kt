@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -46,7 +47,7 @@ class WizardTest : AppTest() {
         rule.onNodeWithText("Create").performClick()
 
         val shipmentNo = "SC-1007"
-        assert(shipmentNo in dialog("Shipment Created").message())
+        assertTrue(shipmentNo in dialog("Shipment Created").message())
         val created = synchronized(portal) { portal.shipments.last() }
         assertEquals(shipmentNo, created.getString("shipment_no"))
         assertEquals("sea", created.getString("mode"))
