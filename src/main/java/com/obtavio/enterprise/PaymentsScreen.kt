@@ -85,12 +85,11 @@ fun PaymentsScreen(onBack:()->Unit, onProfile:()->Unit, onNotifications:()->Unit
 
     fun reload() {
         loading = true
-        // Only the free-text query is URL-encoded. Mode and status come from the fixed button
-        // lists below.
+        // Every value is URL-encoded: the status "Partial Paid" holds a space.
         val encoded = URLEncoder.encode(q, "UTF-8")
         // The error text prefers the server's message, then the transport error, then a fixed
         // fallback.
-        ApiClient.request("/payments/shipments?mode=$mode&status=$status&q=$encoded") { result, error ->
+        ApiClient.request("/payments/shipments?mode=${URLEncoder.encode(mode, "UTF-8")}&status=${URLEncoder.encode(status, "UTF-8")}&q=$encoded") { result, error ->
             loading = false
             if (result?.optBoolean("success") == true) {
                 val data = result.optJSONArray("data") ?: JSONArray()

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -63,6 +64,8 @@ class PaymentsTest : AppTest() {
         openPayments()
         rule.onNodeWithText("CLEARED").performClick()
         rows("SC-1001")
+        rule.onNode(hasClickAction() and hasText("Partial")).performClick()
+        rows("SC-1002")
         rule.onNodeWithText("Unpaid").performClick()
         rows("SC-1003", "SC-1004", "SC-1005", "SC-1006")
         search("trk1004")
