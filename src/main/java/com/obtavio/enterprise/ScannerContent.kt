@@ -1,16 +1,37 @@
 /*
  * Renders the cargo scanner screen from state holders owned by the caller, so values survive
- * recomposition and the caller shares them. Codes come from manual entry or the ML Kit scanner,
- * and both go through one search helper. A status update posts the code, action and station. On
- * success it clears the cached stats and shipments, then looks the code up again so the screen
- * shows the new status.
+ * recomposition and the caller shares them. Codes come from manual entry, the ML Kit scanner or
+ * a picked image, and all go through one search helper. A status update posts the code, action
+ * and station. On success it clears the cached stats and shipments, then looks the code up again
+ * so the screen shows the new status.
  */
 package com.obtavio.enterprise
 
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import org.json.JSONObject
+
+/** The QR or CODE128 text in a picked image, trimmed; null when the image holds no readable code. */
+private fun MainActivity.decodeImageCode(uri: Uri): String? {
+    val bitmap = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return null
+    val pixels = IntArray(bitmap.width * bitmap.height)
+    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+    return try {
+        MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text.trim()
+    } catch (e: NotFoundException) {
+        null
+    }
+}
 
 @Composable
 internal fun MainActivity.ScannerContent(
@@ -25,8 +46,8 @@ internal fun MainActivity.ScannerContent(
     updateMessage: MutableState<String?>,
     selectedAction: MutableState<String>
 ) {
-    // Manual typing and camera scans both come through here, so lookup, loading and message state
-    // are handled the same way for each.
+    // Manual typing, camera scans and picked images all come through here, so lookup, loading and
+    // message state are handled the same way for each.
     fun searchScannerCode(code: String) {
         scannerScreenSearchCode(
             scannedCode = scannedCode,
@@ -35,6 +56,11 @@ internal fun MainActivity.ScannerContent(
             updateMessage = updateMessage,
             code = code
         )
+    }
+
+    // No image picked does nothing; an image with no code gets a toast, as an empty camera scan does.
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) decodeImageCode(uri).let { if (it.isNullOrEmpty()) toast("Picha haina code") else searchScannerCode(it) }
     }
 
     // An update click is ignored unless updating is allowed, none is already running, the code is
@@ -61,6 +87,7 @@ internal fun MainActivity.ScannerContent(
         onNotifications = { showNotifications() },
         onLogout = { confirmLogout() },
         onBack = { dashboardScreen() },
+        onImagePick = { imagePicker.launch("image/*") },
         onActionChange = { selectedAction.value = it },
         onStationChange = { },
         station = selectedStation.value,

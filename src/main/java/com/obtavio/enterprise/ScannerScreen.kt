@@ -315,7 +315,7 @@ fun ScannerScreen(
                 ) { Text("⌖  Scan Barcode") }
                 // Reads only in the two weighted halves of the row, so each button takes an equal
                 // share of the width.
-                OutlinedButton(onClick = { }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) { Text("▣  Scan QR") }
+                OutlinedButton(onClick = onCamera, modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) { Text("▣  Scan QR") }
             }
             Spacer(Modifier.height(12.dp))
             Text("Scan from image (QR / CODE128)", color = ScanNavy, fontWeight = FontWeight.Bold)

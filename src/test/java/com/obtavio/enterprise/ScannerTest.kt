@@ -1,5 +1,10 @@
 package com.obtavio.enterprise
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -13,7 +18,11 @@ import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import java.io.File
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -104,6 +113,9 @@ class ScannerTest : AppTest() {
         System.setProperty("obtavio.scan", "TRK1005")
         rule.onNodeWithText("⌖  Scan Barcode").performScrollTo().performClick()
         shows("Receiver", "Asha Mussa")
+        System.setProperty("obtavio.scan", "TRK1003")
+        rule.onNodeWithText("▣  Scan QR").performClick()
+        shows("Receiver", "Neema Paul")
 
         System.setProperty("obtavio.scan", " ")
         rule.onNodeWithText("⌖  Scan Barcode").performClick()
@@ -114,5 +126,35 @@ class ScannerTest : AppTest() {
         rule.onNodeWithText("⌖  Scan Barcode").performClick()
         rule.waitForIdle()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Scanner haikufunguka: "))
+    }
+
+    /** A PNG file holding this code as a QR code, or a blank one for null. */
+    private fun png(code: String?): Uri {
+        val bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val matrix = code?.let { MultiFormatWriter().encode(it, BarcodeFormat.QR_CODE, 240, 240) }
+        for (x in 0 until 240) for (y in 0 until 240) if (matrix?.get(x, y) == true) bitmap.setPixel(x, y, Color.BLACK)
+        val file = File.createTempFile("scan", ".png", rule.activity.cacheDir)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    /** Presses Upload Image for Scan and answers the image picker as the system would. */
+    private fun pick(resultCode: Int, image: Uri?) {
+        rule.onNodeWithText("▧  Upload Image for Scan").performScrollTo().performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, resultCode, Intent().setData(image))
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun uploadedImageIsDecodedAndLookedUp() {
+        openScanner()
+        pick(Activity.RESULT_OK, png("TRK1004"))
+        shows("Receiver", "Yusuf Ali")
+
+        pick(Activity.RESULT_CANCELED, null)
+        assertEquals(0, ShadowToast.shownToastCount())
+        pick(Activity.RESULT_OK, png(null))
+        assertEquals("Picha haina code", ShadowToast.getTextOfLatestToast())
     }
 }
