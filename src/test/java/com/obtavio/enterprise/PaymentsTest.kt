@@ -41,6 +41,12 @@ class PaymentsTest : AppTest() {
         rule.onNode(hasSetTextAction() and hasText("Payment Search")).apply { performTextReplacement(text); performImeAction() }
     }
 
+    /** Chooses a filter; scrolled to first, as the default screen may cut its row off. */
+    private fun filter(label: String) {
+        listed(hasClickAction() and hasText(label))
+        rule.onNode(hasClickAction() and hasText(label)).performClick()
+    }
+
     private fun pay(number: String, amount: String) {
         search(number)
         rows(number)
@@ -62,11 +68,11 @@ class PaymentsTest : AppTest() {
     @Test
     fun filtersAndSearchKeepMatchingRows() {
         openPayments()
-        rule.onNodeWithText("CLEARED").performClick()
+        filter("CLEARED")
         rows("SC-1001")
-        rule.onNode(hasClickAction() and hasText("Partial")).performClick()
+        filter("Partial")
         rows("SC-1002")
-        rule.onNodeWithText("Unpaid").performClick()
+        filter("Unpaid")
         rows("SC-1003", "SC-1004", "SC-1005", "SC-1006")
         search("trk1004")
         rows("SC-1004")
