@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -29,6 +30,8 @@ class PaymentsTest : AppTest() {
         // Below the default screen's edge, so clicked through its accessibility action.
         rule.onNodeWithText("Payments").performSemanticsAction(SemanticsActions.OnClick)
         shows("Total Amount", "OMR 820.750")
+        // The list comes on its own request; one still in flight could land after a filter's.
+        rows(*seedNumbers.toTypedArray())
     }
 
     /** Waits until the list holds exactly these of the seed's shipment numbers. */
@@ -41,10 +44,10 @@ class PaymentsTest : AppTest() {
         rule.onNode(hasSetTextAction() and hasText("Payment Search")).apply { performTextReplacement(text); performImeAction() }
     }
 
-    /** Chooses a filter; scrolled to first, as the default screen may cut its row off. */
+    /** Chooses a filter; scrolled to first, as the default screen cuts its row off at the bottom and right. */
     private fun filter(label: String) {
         listed(hasClickAction() and hasText(label))
-        rule.onNode(hasClickAction() and hasText(label)).performClick()
+        rule.onNode(hasClickAction() and hasText(label)).performScrollTo().performClick()
     }
 
     private fun pay(number: String, amount: String) {
@@ -62,7 +65,6 @@ class PaymentsTest : AppTest() {
         shows("Collected", "OMR 220.000")
         shows("Due Balance", "OMR 600.750")
         shows("Partial", "OMR 200.000")
-        rows(*seedNumbers.toTypedArray())
     }
 
     @Test
