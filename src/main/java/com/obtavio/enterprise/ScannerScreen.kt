@@ -145,8 +145,9 @@ fun ScannerScreen(
             showFeedback = true
         } else if (!updateMessage.isNullOrBlank()) {
             // Case-insensitive substring test. A message such as "Status Updated" or "Update
-            // successful" gets the success title, and any other message gets the neutral one.
-            feedbackTitle = if (updateMessage.contains("success", true) || updateMessage.contains("updated", true)) {
+            // successful" gets the success title; "unsuccessful", "not updated" and any other
+            // message get the neutral one.
+            feedbackTitle = if ((updateMessage.contains("success", true) || updateMessage.contains("updated", true)) && !updateMessage.contains("unsuccessful", true) && !updateMessage.contains("not updated", true)) {
                 "Imefanikiwa"
             } else {
                 "Taarifa ya Scanner"

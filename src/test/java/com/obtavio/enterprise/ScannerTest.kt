@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -105,6 +106,17 @@ class ScannerTest : AppTest() {
         lookup("TRK1002-2")
         shows("Code", "TRK1002-2")
         update.assertIsEnabled()
+    }
+
+    @Test
+    fun failedUpdateMessageIsNoSuccess() {
+        for (message in listOf("Update unsuccessful", "Status not updated")) {
+            rule.runOnUiThread {
+                rule.activity.setContentView(ComposeView(rule.activity).apply { setContent { ScannerScreen(false, null, "", {}, {}, {}, {}, updateMessage = message) } })
+            }
+            waitFor(message)
+            rule.onNodeWithText("Taarifa ya Scanner").assertExists()
+        }
     }
 
     @Test
