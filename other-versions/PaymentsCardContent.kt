@@ -35,7 +35,7 @@ private fun ColumnScope.PaymentsCardContent(s:JSONObject,historyFor:androidx.com
                                                     Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.Top) {
                                                         Text(s.optString("shipment_no"),color=bluePay,fontWeight=FontWeight.Bold)
                                                         // Chip colour: settled, partly paid, or nothing paid yet
-                                                        Surface(shape=RoundedCornerShape(50.dp),color=when {cash(s,"balance")<.001->Color(0xffe5f7ee);cash(s,"amount_paid")>.001->Color(0xfffff1da);else->Color(0xffffe8e8)}) { statusChipContent(s) }
+                                                        Surface(shape=RoundedCornerShape(50.dp),color=when {cash(s,"balance")<=.001->Color(0xffe5f7ee);cash(s,"amount_paid")>.001->Color(0xfffff1da);else->Color(0xffffe8e8)}) { statusChipContent(s) }
                                                     }
                                                     Text(s.optString("customer_name"),color=Color(0xff344563),fontWeight=FontWeight.Medium)
                                                     Text("Total ${omr(cash(s,"total_amount"))}   •   Paid ${omr(cash(s,"amount_paid"))}",color=Color(0xff64748b),fontSize=13.sp)

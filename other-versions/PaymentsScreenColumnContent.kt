@@ -45,18 +45,17 @@ private fun ColumnScope.PaymentsScreenColumnContent(
             PayMetric("Today", cash(metrics.value, "today_revenue"), Modifier.weight(1f), Color(0xFFEAF2FF), Color(0xFF155DC4))
             PayMetric("Outstanding", cash(metrics.value, "outstanding"), Modifier.weight(1f), Color(0xFFFFF1E7), Color(0xFFAD5424))
         }
-        // The search button resets both filters to "all" before loading, so the query runs
-        // unfiltered whatever chips were selected. It sets loading first, and only the last
-        // callback clears it, while the other callback replaces metrics with the returned object.
-        OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Search shipment, reference, mobile") }, trailingIcon = { Button(onClick = { loading.value = true; mode.value = "all"; status.value = "all"; loadPaymentsRoom(query.value, mode.value, status.value, rows, error) { metrics.value = it } { loading.value = false } }) { Icon(Icons.Filled.Search, null) } }, singleLine = true, shape = RoundedCornerShape(15.dp))
+        // The search button loads with the mode and status chips selected. It sets loading first,
+        // and only the last callback clears it, while the other callback replaces metrics with the
+        // returned object.
+        OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Search shipment, reference, mobile") }, trailingIcon = { Button(onClick = { loading.value = true; loadPaymentsRoom(query.value, mode.value, status.value, rows, error) { metrics.value = it } { loading.value = false } }) { Icon(Icons.Filled.Search, null) } }, singleLine = true, shape = RoundedCornerShape(15.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Tapping a chip only updates mode; no load starts here, so rows stay as they are
             // until the next search.
             listOf("all", "air", "sea").forEach { value -> FilterChip(selected = mode.value == value, onClick = { mode.value = value }, label = { Text(value.replaceFirstChar { it.titlecase() }, fontSize = 10.sp) }) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Same as the mode chips: this only sets status, and the next search resets it to
-            // "all".
+            // Same as the mode chips: this only sets status, which the next search uses.
             listOf("all", "unpaid", "partial", "paid").forEach { value -> FilterChip(selected = status.value == value, onClick = { status.value = value }, label = { Text(value.replaceFirstChar { it.titlecase() }, fontSize = 10.sp) }) }
         }
         // This only ever sets creating to true; clearing it is left to whoever reads the flag.

@@ -269,7 +269,7 @@ class MainActivity : ComponentActivity() {
                 val fields = listOf("Name" to "name", "Username" to "username", "Email" to "email", "Role" to "role", "Branch" to "branch")
                 showInfo("Profile", fields.joinToString("\n") { (label, key) -> "$label: ${me.optString(key).ifBlank { "-" }}" })
             } else {
-                showInfo("Profile", response?.optString("message") ?: error ?: "Network error")
+                showInfo("Profile", response?.optString("message", null) ?: error ?: "Network error")
             }
         }
     }
@@ -286,7 +286,7 @@ class MainActivity : ComponentActivity() {
                     }
                 )
             } else {
-                showInfo("Notifications", response?.optString("message") ?: error ?: "Network error")
+                showInfo("Notifications", response?.optString("message", null) ?: error ?: "Network error")
             }
         }
     }

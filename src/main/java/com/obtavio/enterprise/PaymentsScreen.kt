@@ -96,7 +96,7 @@ fun PaymentsScreen(onBack:()->Unit, onProfile:()->Unit, onNotifications:()->Unit
                 // Array entries that are not JSON objects are dropped, not shown as empty cards.
                 rows = (0 until data.length()).mapNotNull { data.optJSONObject(it) }
                 msg = ""
-            } else msg = result?.optString("message") ?: error ?: "Network error"
+            } else msg = result?.optString("message", null) ?: error ?: "Network error"
         }
         // The summary is fetched independently of the list. If it fails, the previous metrics stay
         // on screen.
@@ -150,12 +150,13 @@ fun PaymentsScreen(onBack:()->Unit, onProfile:()->Unit, onNotifications:()->Unit
             Card(Modifier.fillMaxWidth().padding(horizontal=14.dp), shape=RoundedCornerShape(16.dp), colors=CardDefaults.cardColors(containerColor=Color.White), elevation=CardDefaults.cardElevation(4.dp)) {
                 Column(Modifier.padding(16.dp), verticalArrangement=Arrangement.spacedBy(10.dp)) {
                     // A balance of zero or less shows CLEARED even when nothing was paid.
-                    // Otherwise no paid_amount means PENDING, and anything else is PARTIAL.
-                    Row { Column(Modifier.weight(1f)) { androidx.compose.material3.Text(r.optString("customer_name"), fontWeight=FontWeight.Black, color=Color(0xFF111827)); androidx.compose.material3.Text(r.optString("shipment_no"), fontFamily=FontFamily.Monospace) }; androidx.compose.material3.Text(if (r.cash("balance")<=0) "CLEARED" else if(r.cash("paid_amount")<=0) "PENDING" else "PARTIAL", maxLines=1) }
+                    // Otherwise nothing in paid means PENDING, and anything else is PARTIAL.
+                    Row { Column(Modifier.weight(1f)) { androidx.compose.material3.Text(r.optString("customer_name"), fontWeight=FontWeight.Black, color=Color(0xFF111827)); androidx.compose.material3.Text(r.optString("shipment_no"), fontFamily=FontFamily.Monospace) }; androidx.compose.material3.Text(if (r.cash("balance")<=0) "CLEARED" else if(r.cash("paid")<=0) "PENDING" else "PARTIAL", maxLines=1) }
                     Row(horizontalArrangement=Arrangement.spacedBy(12.dp)) { PayMetric("Total Amount", r.cash("amount"), Modifier.weight(1f)); PayMetric("Collected", r.cash("paid"), Modifier.weight(1f), Color(0xFFECFDF5), Color(0xFF059669)); PayMetric("Due Balance", r.cash("balance"), Modifier.weight(1f), if(r.cash("balance")>0) Color(0xFFFEE2E2) else Color(0xFFECFDF5), Color(0xFF7F1D1D)) }
-                    // The history dialog opens at once. A failed or empty response leaves
-                    // rowsHistory empty, which shows "No payments recorded".
-                    Row(horizontalArrangement=Arrangement.spacedBy(10.dp)) { Button(onClick={details=r}, modifier=Modifier.weight(1f)){androidx.compose.material3.Text("👁 Details")}; Button(onClick={history=r; ApiClient.request("/payments/history?shipment_id=${r.optInt("id")}") { result, _ -> rowsHistory=(0 until (result?.optJSONArray("data")?.length() ?: 0)).mapNotNull { result?.optJSONArray("data")?.optJSONObject(it) } }}, modifier=Modifier.weight(1f)){androidx.compose.material3.Text("⟲ History")} }
+                    // The history dialog opens at once, with the previous shipment's list cleared. A
+                    // failed or empty response leaves rowsHistory empty, which shows "No payments
+                    // recorded".
+                    Row(horizontalArrangement=Arrangement.spacedBy(10.dp)) { Button(onClick={details=r}, modifier=Modifier.weight(1f)){androidx.compose.material3.Text("👁 Details")}; Button(onClick={history=r; rowsHistory=emptyList(); ApiClient.request("/payments/history?shipment_id=${r.optInt("id")}") { result, _ -> rowsHistory=(0 until (result?.optJSONArray("data")?.length() ?: 0)).mapNotNull { result?.optJSONArray("data")?.optJSONObject(it) } }}, modifier=Modifier.weight(1f)){androidx.compose.material3.Text("⟲ History")} }
                 }
             }
         }
@@ -188,7 +189,7 @@ fun PaymentsScreen(onBack:()->Unit, onProfile:()->Unit, onNotifications:()->Unit
             onDismissRequest={ if (!saving) { create=false; details=null } },
             title={androidx.compose.material3.Text("Create New Payment", fontWeight=FontWeight.Black)},
             text={Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement=Arrangement.spacedBy(7.dp)) { if (selected==null) { OutlinedTextField(searchValue, { searchValue=it }, label={androidx.compose.material3.Text("Search Shipment")}); shipmentChoices.forEach { s -> TextButton({ selected=s }){androidx.compose.material3.Text("${s.optString("shipment_no")} • ${omr(s.cash("balance"))} • ${s.optString("customer_name")}")} } } else { androidx.compose.material3.Text("${selected?.optString("shipment_no")} • Due ${omr(selected?.cash("balance")?:0.0)}", fontWeight=FontWeight.Bold); OutlinedTextField(amount,{amount=it},label={androidx.compose.material3.Text("Amount")},keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal)); OutlinedTextField(payBy,{payBy=it},label={androidx.compose.material3.Text("Paid By")}); listOf("Cash","Bank Transfer","Mobile").forEach { m -> Row{RadioButton(method==m,{method=m}); androidx.compose.material3.Text(m, Modifier.padding(top=12.dp))} }; OutlinedTextField(remarks,{remarks=it},label={androidx.compose.material3.Text("Remarks")}) }; if (paymentError.isNotBlank()) androidx.compose.material3.Text(paymentError, color=Color.Red) }},
-            confirmButton={Button(enabled=!saving, onClick={ saving=true; paymentError=""; ApiClient.request("/payments", "POST", JSONObject().put("shipment_id", selected?.optInt("id")).put("amount", amount.toDoubleOrNull() ?: 0.0).put("paid_by", payBy).put("payment_method", method).put("remarks", remarks)) { result, error -> saving=false; if(result?.optBoolean("success")==true) { create=false; details=null; reload() } else paymentError=result?.optString("message") ?: error ?: "Payment could not be saved" } }){androidx.compose.material3.Text(if(saving) "Saving..." else "Save Payment")}},
+            confirmButton={Button(enabled=!saving, onClick={ saving=true; paymentError=""; ApiClient.request("/payments", "POST", JSONObject().put("shipment_id", selected?.optInt("id")).put("amount", amount.toDoubleOrNull() ?: 0.0).put("paid_by", payBy).put("payment_method", method).put("remarks", remarks)) { result, error -> saving=false; if(result?.optBoolean("success")==true) { create=false; details=null; reload() } else paymentError=result?.optString("message", null) ?: error ?: "Payment could not be saved" } }){androidx.compose.material3.Text(if(saving) "Saving..." else "Save Payment")}},
             dismissButton={TextButton({create=false; details=null}){androidx.compose.material3.Text("Cancel")}}
         )
     }
