@@ -9,7 +9,7 @@ class PaymentsScreenContent(private val activity: MainActivity) {
     @Composable
     fun invoke() {
 
-                com.obtavio.enterprise.PaymentsScreen(
+                PaymentsScreen(
                     onBack = { activity.dashboardScreen() },
                     onProfile = { activity.showModernProfile() },
                     onNotifications = { activity.showNotifications() },
