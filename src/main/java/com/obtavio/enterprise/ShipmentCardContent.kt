@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
  */
 class ShipmentCardContent(private val status: String, private val code: String, private val receiver: String) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(scopecolumn: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Box(modifier = Modifier.size(42.dp).clip(RoundedCornerShape(12.dp)).background(Color(0xFFE9F2FF)), contentAlignment = Alignment.Center) {
                 Icon(imageVector = Icons.Filled.Inventory2, contentDescription = null, tint = DashboardScreen.blue, modifier = Modifier.size(22.dp))
