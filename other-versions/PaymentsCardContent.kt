@@ -17,6 +17,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,7 +31,7 @@ import org.json.JSONObject
  * history and recording a payment to whoever observes them.
  */
 @Composable
-private fun ColumnScope.PaymentsCardContent(s:JSONObject,historyFor:androidx.compose.runtime.MutableState<JSONObject?>,history:androidx.compose.runtime.MutableState<List<JSONObject>>,selected:androidx.compose.runtime.MutableState<JSONObject?>) {
+private fun ColumnScope.PaymentsCardContent(s:JSONObject,historyFor:MutableState<JSONObject?>,history:MutableState<List<JSONObject>>,selected:MutableState<JSONObject?>) {
                                                 Column(Modifier.padding(18.dp),verticalArrangement=Arrangement.spacedBy(7.dp),horizontalAlignment=Alignment.Start) {
                                                     Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.Top) {
                                                         Text(s.optString("shipment_no"),color=bluePay,fontWeight=FontWeight.Bold)

@@ -9,12 +9,12 @@ class ScannerScreenContent(private val scannerLoading: MutableState<Boolean>, pr
     @Composable
     fun invoke() {
 
-                com.obtavio.enterprise.ScannerScreen(
+                ScannerScreen(
                     loading = scannerLoading.value,
                     result = scannerResult.value,
                     lastScanCode = scannedCode.value,
                     onSearchCode = { code ->
-                        com.obtavio.enterprise.MainActivity.scannerScreenSearchCode(activity, scannedCode, scannerLoading, scannerResult, updateMessage, code)
+                        activity.scannerScreenSearchCode(scannedCode, scannerLoading, scannerResult, updateMessage, code)
                     },
                     onScan = {
                         GmsBarcodeScanning.getClient(activity).startScan()
@@ -23,7 +23,7 @@ class ScannerScreenContent(private val scannerLoading: MutableState<Boolean>, pr
                                 // A null raw value becomes empty, so blank or unreadable barcodes
                                 // toast instead of searching.
                                 if (code.isEmpty()) activity.toast("Barcode haina code") else {
-                                    com.obtavio.enterprise.MainActivity.scannerScreenSearchCode(activity, scannedCode, scannerLoading, scannerResult, updateMessage, code)
+                                    activity.scannerScreenSearchCode(scannedCode, scannerLoading, scannerResult, updateMessage, code)
                                 }
                             }
                             .addOnFailureListener { activity.toast("Scanner haikufunguka: ${it.message}") }
