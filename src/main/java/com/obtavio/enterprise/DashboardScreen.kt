@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -334,8 +335,9 @@ object DashboardScreen {
                         .background(iconBg, RoundedCornerShape(18.dp)),
                     contentAlignment = Alignment.Center
                 ) {
-                    Vector(
-                        image = image,
+                    Icon(
+                        imageVector = image,
+                        contentDescription = null,
                         modifier = Modifier.size(27.dp),
                         tint = iconColor
                     )
@@ -384,8 +386,9 @@ object DashboardScreen {
                         .background(Color(0xFFEFF4FF), RoundedCornerShape(13.dp)),
                     contentAlignment = Alignment.Center
                 ) {
-                    Vector(
-                        image = image,
+                    Icon(
+                        imageVector = image,
+                        contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = blue
                     )

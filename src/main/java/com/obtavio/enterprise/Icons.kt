@@ -1,6 +1,5 @@
 /*
- * The app's own icon names, mapped onto Material extended icons, and Vector, which draws one
- * undescribed icon in a tint.
+ * The app's own icon names, mapped onto Material extended icons.
  */
 package com.obtavio.enterprise
 
@@ -10,10 +9,6 @@ import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.TaskAlt
-import androidx.compose.material3.Icon
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material.icons.Icons as MaterialIcons
 
@@ -24,9 +19,4 @@ object Icons {
     val CargoTracking: ImageVector get() = MaterialIcons.AutoMirrored.Filled.TrendingUp
     val Scan: ImageVector get() = MaterialIcons.Filled.QrCodeScanner
     val Payments: ImageVector get() = MaterialIcons.Filled.Payments
-}
-
-@Composable
-fun Vector(image: ImageVector, modifier: Modifier = Modifier, tint: Color) {
-    Icon(imageVector = image, contentDescription = null, modifier = modifier, tint = tint)
 }
