@@ -1,7 +1,7 @@
 /*
- * The blue header shared by the dashboard and the scanner: company and screen title, the back
- * (only where dashboardHeader is true), profile, notifications and logout buttons, the screen's
- * heading and subtitle, and one figure with its label when headerStatValue is given.
+ * The blue header shared by the dashboard, the shipments list and the scanner: company and screen
+ * title, the back (only where dashboardHeader is true), profile, notifications and logout buttons,
+ * the screen's heading and subtitle, and one figure with its label when headerStatValue is given.
  */
 package com.obtavio.enterprise
 
